@@ -1,6 +1,7 @@
 package com.misatra.drinkwater2;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -10,8 +11,8 @@ import android.widget.TextView;
 
 /**
  * A TextView whose text shrinks until it fits inside the view, never above the text size that
- * the layout gives it. The size is worked out again on every layout pass, so a new typeface or
- * view size is taken into account.
+ * the layout gives it. The size is worked out again when the view's size, text or typeface
+ * changes.
  */
 public class AutoResizeTextView extends TextView {
 
@@ -24,11 +25,30 @@ public class AutoResizeTextView extends TextView {
     }
 
     @Override
-    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
 
-        int width = right - left - getCompoundPaddingLeft() - getCompoundPaddingRight();
-        int height = bottom - top - getCompoundPaddingTop() - getCompoundPaddingBottom();
+        resizeText();
+    }
+
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+
+        resizeText();
+    }
+
+    @Override
+    public void setTypeface(Typeface tf) {
+        super.setTypeface(tf);
+
+        resizeText();
+    }
+
+    private void resizeText(){
+        int width = getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight();
+        int height = getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom();
+        // Nothing to fit before the first layout (the constructor sets text and typeface too).
         if(width <= 0 || height <= 0) {
             return;
         }
