@@ -112,6 +112,10 @@ public class MainActivityTest {
         }
     }
 
+    private boolean touch(int action) {
+        return view(R.id.world).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+    }
+
     private float glassY() {
         return view(R.id.waterup_layout).getY();
     }
@@ -235,12 +239,11 @@ public class MainActivityTest {
     @Test
     public void touchingTheWorldPoursAndHidesTheHintForGood() {
         pick(6);
-        View world = view(R.id.world);
-        assertTrue(world.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertTrue(touch(MotionEvent.ACTION_DOWN));
         MediaPlayer in = playing("smuzi_in");
         assertEquals("1", new SFun(activity).getVar("firststart"));
         assertEquals(View.INVISIBLE, view(R.id.tap).getVisibility());
-        world.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(MotionEvent.ACTION_UP);
         assertEquals(State.END, shadowOf(in).getState());
 
         activity.onBackPressed();
@@ -306,17 +309,14 @@ public class MainActivityTest {
 
     @Test
     public void anInterstitialShowsOnEverySecondScreenChange() {
-        int[] expected = {0, 1, 1, 2};
-        for (int change = 0; change < 4; change++) {
-            if (change == 1) {
-                view("choose1").performClick();
-            } else if (change == 2) {
-                activity.onBackPressed();
-            } else {
-                view(R.id.playText).performClick();
-            }
-            assertEquals(expected[change], ShadowLog.getLogsForTag("GAdv").size());
-        }
+        view(R.id.playText).performClick();
+        assertEquals(0, ShadowLog.getLogsForTag("GAdv").size());
+        view("choose1").performClick();
+        assertEquals(1, ShadowLog.getLogsForTag("GAdv").size());
+        activity.onBackPressed();
+        assertEquals(1, ShadowLog.getLogsForTag("GAdv").size());
+        view(R.id.playText).performClick();
+        assertEquals(2, ShadowLog.getLogsForTag("GAdv").size());
     }
 
     @Test
@@ -332,7 +332,7 @@ public class MainActivityTest {
         view("choose11").performClick();
         view(R.id.popup_ok).performClick();
         view("choose11").performClick();
-        view(R.id.world).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch(MotionEvent.ACTION_DOWN);
         controller.pause().stop().destroy();
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
