@@ -84,6 +84,9 @@ public class MainActivity
 
     private int fruitSize;
 
+    private SensorManager senSensorManager;
+    private Sensor senAccelerometer;
+
     private MediaPlayer sound;
     private MediaPlayer sound_out;
 
@@ -132,8 +135,8 @@ public class MainActivity
         unityAd = new UnityAd(this, false);
         unityAd.setCallback(this);
 
-        SensorManager senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Sensor senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        senAccelerometer = senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         senSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 
         setSizes();
@@ -361,6 +364,13 @@ public class MainActivity
             View nextChild = fruitLayout.getChildAt(i);
             nextChild.clearAnimation();
         }
+        // The fruit sets restart themselves in onAnimationEnd, which cancel also calls, so their
+        // listeners go first.
+        for(AnimatorSet as_fruit : as) {
+            as_fruit.removeAllListeners();
+            as_fruit.cancel();
+        }
+        as.clear();
 
         // Put back to the position recorded on first play, undoing the rise and the later drops.
         findViewById(R.id.waterup_layout).setX(startX);
@@ -603,8 +613,8 @@ public class MainActivity
     }
 
     /**
-     * Each fruit drifts to a random rotation and position. On every end, the same set is refilled
-     * from the current values, so the drift never stops on its own.
+     * Each fruit drifts to a random rotation and position. On every end, the same three animators
+     * get new values from the current ones, so the drift never stops on its own.
      */
     private void fruitAnim() {
         for(int i = 0; i < fruitLayout.getChildCount(); i++) {
@@ -627,11 +637,10 @@ public class MainActivity
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    as_fruit.playTogether(
-                            ObjectAnimator.ofFloat(nextChild, "rotation", nextChild.getRotation(), new Random().nextInt(360)),
-                            ObjectAnimator.ofFloat(nextChild, "x", nextChild.getX(), new Random().nextInt(displayW - fruitSize)),
-                            ObjectAnimator.ofFloat(nextChild, "y", nextChild.getY(), new Random().nextInt(displayH * 2 / 3 - fruitSize) + displayH / 3)
-                    );
+                    ArrayList<Animator> legs = as_fruit.getChildAnimations();
+                    ((ObjectAnimator) legs.get(0)).setFloatValues(nextChild.getRotation(), new Random().nextInt(360));
+                    ((ObjectAnimator) legs.get(1)).setFloatValues(nextChild.getX(), new Random().nextInt(displayW - fruitSize));
+                    ((ObjectAnimator) legs.get(2)).setFloatValues(nextChild.getY(), new Random().nextInt(displayH * 2 / 3 - fruitSize) + displayH / 3);
                     as_fruit.setDuration(new Random().nextInt(1000) + 6000);
                     as_fruit.start();
                 }
@@ -878,6 +887,10 @@ public class MainActivity
         mController.onResume();
         mWorldView.onResume();
         Renderer.getInstance().totalFrames = -10000;
+
+        // Registered again after onPause. The first resume repeats onCreate's registration, which
+        // the sensor manager ignores.
+        senSensorManager.registerListener(this, senAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
@@ -886,6 +899,21 @@ public class MainActivity
 
         mController.onPause();
         mWorldView.onPause();
+
+        senSensorManager.unregisterListener(this);
+        // As when the phone is held level: the out-sound pauses, and the next tilt after onResume
+        // starts it again.
+        runAnim = false;
+        if (sound_out != null && sound_out.isPlaying()) {
+            sound_out.pause();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        stopMusic();
     }
 
     @Override

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +18,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -185,6 +189,12 @@ public class MainActivityTest {
         playing("tea_in");
         idle(4500);
         assertEquals(-0.7f * displayH, view(R.id.waterup_layout).getTranslationY(), 1);
+        // Each drift leg ends within 7 s and the next one turns the same three animators.
+        idle(3000);
+        for (AnimatorSet drift : ReflectionHelpers.<List<AnimatorSet>>getField(activity, "as")) {
+            assertTrue(drift.isRunning());
+            assertEquals(3, drift.getChildAnimations().size());
+        }
     }
 
     @Test
@@ -264,6 +274,12 @@ public class MainActivityTest {
         assertEquals(State.PAUSED, shadowOf(out).getState());
         tilt(-6);
         assertEquals(State.STARTED, shadowOf(out).getState());
+
+        controller.pause();
+        assertEquals(State.PAUSED, shadowOf(out).getState());
+        controller.resume();
+        tilt(-6);
+        assertEquals(State.STARTED, shadowOf(out).getState());
     }
 
     @Test
@@ -293,7 +309,11 @@ public class MainActivityTest {
         idle(4500);
         tilt(6);
         idle(1000);
+        View fruit = ((ViewGroup) view(R.id.fruit_layout)).getChildAt(0);
         activity.onBackPressed();
+        float drift = fruit.getX();
+        idle(1000);
+        assertEquals(drift, fruit.getX(), 0);
         assertEquals(View.VISIBLE, view(R.id.menu).getVisibility());
         for (int id : new int[] {R.id.inner_layout, R.id.water_layout, R.id.world, R.id.shake}) {
             assertEquals(View.INVISIBLE, view(id).getVisibility());
@@ -322,10 +342,13 @@ public class MainActivityTest {
     @Test
     public void pauseAndResumeReachTheControllerAndStoredValuesSurviveARestart() {
         Object particles = ReflectionHelpers.getField(activity, "mController");
+        ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
         controller.pause();
         assertTrue((boolean) ReflectionHelpers.getField(particles, "mPaused"));
+        assertFalse(sensors.hasListener(activity));
         controller.resume();
         assertFalse((boolean) ReflectionHelpers.getField(particles, "mPaused"));
+        assertTrue(sensors.hasListener(activity));
         assertEquals(-10000, Renderer.getInstance().totalFrames);
 
         view(R.id.playText).performClick();
@@ -334,6 +357,7 @@ public class MainActivityTest {
         view("choose11").performClick();
         touch(MotionEvent.ACTION_DOWN);
         controller.pause().stop().destroy();
+        assertEquals(State.END, shadowOf(players.get(players.size() - 1)).getState());
 
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pick(11);
