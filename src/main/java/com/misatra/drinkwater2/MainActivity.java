@@ -212,7 +212,7 @@ public class MainActivity
         Renderer.getInstance().init(this);
         mController = new Controller(this);
 
-        mWorldView = (GLSurfaceView) findViewById(R.id.world);
+        mWorldView = findViewById(R.id.world);
         mWorldView.setEGLContextClientVersion(2);
         // 8-bit RGBA with a 16-bit depth buffer and no stencil. The alpha channel and the
         // TRANSLUCENT format let the views behind show through the GL surface.
@@ -249,7 +249,7 @@ public class MainActivity
         Renderer.getInstance().reset();
         mController.reset();
 
-        fruitLayout = (RelativeLayout)findViewById(R.id.fruit_layout);
+        fruitLayout = findViewById(R.id.fruit_layout);
 
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[] {Color.parseColor("#e5bd80"), Color.parseColor("#036d87")});
         g.setGradientType(GradientDrawable.LINEAR_GRADIENT);
@@ -264,7 +264,7 @@ public class MainActivity
         displayW = displaymetrics.widthPixels;
 
         BitmapDrawable bd3 = (BitmapDrawable)ContextCompat.getDrawable(this, R.drawable.choose_2_up);
-        float ratio3 = (float)bd3.getBitmap().getHeight() / (float)bd3.getBitmap().getWidth();
+        float ratio3 = (float)bd3.getBitmap().getHeight() / bd3.getBitmap().getWidth();
 
         RelativeLayout.LayoutParams waterup_lp = (RelativeLayout.LayoutParams)findViewById(R.id.waterup).getLayoutParams();
         // Example: with an image ratio of 0.5 and displayH 1920, the glass is 960 px tall and the
@@ -283,8 +283,8 @@ public class MainActivity
         waterup_layout.height = displayH * 3;
         findViewById(R.id.waterup_layout).setLayoutParams(waterup_layout);
 
-        AutoResizeTextView textView = (AutoResizeTextView)findViewById(R.id.playText);
-        AutoResizeTextView textView2 = (AutoResizeTextView)findViewById(R.id.moreText);
+        AutoResizeTextView textView = findViewById(R.id.playText);
+        AutoResizeTextView textView2 = findViewById(R.id.moreText);
 
         Typeface typeface = Typeface.createFromAsset(getAssets(), "arciform_sans_cyr_la.otf");
         textView.setTypeface(typeface);
@@ -524,7 +524,7 @@ public class MainActivity
             // is under 50, which throws.
             float ctH = (endY - startY) / (int)(displayH * 0.02);
 
-            waterAnim = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "y", new float[]{(int) (endY - (countAnim * ctH))});
+            waterAnim = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "y", (int) (endY - (countAnim * ctH)));
             waterAnim.setDuration(200);
             waterAnim.setInterpolator(new LinearInterpolator());
             waterAnim.start();
@@ -578,7 +578,7 @@ public class MainActivity
         stopMusic();
         startMusic();
 
-        waterAnimStart = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "translationY", new float[]{-(float)(displayH * 0.7)});
+        waterAnimStart = ObjectAnimator.ofFloat(findViewById(R.id.waterup_layout), "translationY", -(float)(displayH * 0.7));
         waterAnimStart.setDuration(4000);
         waterAnimStart.setInterpolator(new AccelerateDecelerateInterpolator());
         waterAnimStart.addListener(new Animator.AnimatorListener() {
